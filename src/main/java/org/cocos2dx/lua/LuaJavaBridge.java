@@ -49,6 +49,7 @@ public class LuaJavaBridge {
 								PlatformSDK.loginSDK(mContext);
 							}else if(func.equals("testlogin")){
 								String unionId = jsonObject.optString("account");
+								PlatformSDK.onLogin(unionId, "");
 							}else if(func.equals("relogin")){	//切换账号
 								PlatformSDK.reloginSDK(mContext);
 							}else if(func.equals("showExit")){	//退出游戏

@@ -45,7 +45,13 @@ public class PlatformSDK {
 	public static boolean bAutoLogin = false;
 	
 	public static void initSDK(final Activity activity){
-
+		HG6kwanSDK.getInstance().wdInit(activity, new HG6kwanSDK.LoginListener() {
+			@Override
+			public void onLoginSuccess(String uid, String userName, String token) {
+				AppActivity.uid = uid;
+				onLogin(userName, token);
+			}
+		});
 	}
 	
 	public static void initToLua(final Activity activity){
@@ -283,7 +289,7 @@ public class PlatformSDK {
 	}
 	
 	public static void switchToolBar(Activity activity,boolean show){
-	
+		HG6kwanSDK.getInstance().wdShowToolBar(show);
 	}
 	
 	public static void showExit(final Activity sActivity,boolean isInGame){
