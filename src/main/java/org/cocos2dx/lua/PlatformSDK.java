@@ -40,6 +40,9 @@ public class PlatformSDK {
 	private static String mRoleLevel = null;
 	private static String mZoneId = null;
 	private static String mZoneName = null;
+	
+	//initToLua得到的平台id，登录时发送
+	private static String mPlatformId = null;
 
 	public static boolean bInit = false;
 	public static boolean bAutoLogin = false;
@@ -74,6 +77,8 @@ public class PlatformSDK {
 			}
         }
         
+        mPlatformId = platformId;
+        
         // Fields are "|"-separated in this order: onInit, platform name, platform id, sku, OS
         // release, manufacturer, device UUID, model, login URL. A value that contains "|" adds an
         // extra field.
@@ -105,12 +110,12 @@ public class PlatformSDK {
 			// carries an announcement overwrites anncVersion.
 			dict.put("serverVersion",YileUtil.getStringForKey(sActivity, "serverVersion", "0"));
 			dict.put("anncVersion",YileUtil.getStringForKey(sActivity, "anncVersion", "0"));
-			dict.put("dist",sActivity.getString(R.string.platform_id));
+			dict.put("dist",mPlatformId);
 
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.addHeader("Content-Type", "application/json");
-			// The indicator is shown before posting. It is hidden in both the success callback and
-			// the JSONObject failure callback.
+			// The indicator is shown before posting. It is hidden in the JSONObject success callback
+			// and in the JSONObject and String failure callbacks.
 			YileUtil.showActivityIndicator(sActivity, "正在登录中...");
 			String loginUrl = sActivity.getString(R.string.userlogin_url) +"/playerauth";
 			client.post(sActivity, loginUrl, new StringEntity(dict.toString()),"application/json",new JsonHttpResponseHandler(){
@@ -119,6 +124,14 @@ public class PlatformSDK {
 		        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)  
 		        {  
 		        	super.onFailure(statusCode, headers, throwable, errorResponse);
+		        	YileUtil.hideActivityIndicator(sActivity);
+		        	Log.d(TAG,"failure"+statusCode);
+		        } 
+
+		        @Override
+		        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)  
+		        {  
+		        	super.onFailure(statusCode, headers, responseString, throwable);
 		        	YileUtil.hideActivityIndicator(sActivity);
 		        	Log.d(TAG,"failure"+statusCode);
 		        } 
@@ -231,7 +244,7 @@ public class PlatformSDK {
         
         try {
             // The order is requested synchronously. A null result skips payment without any
-            // message.
+            // message; a state code other than 1 shows the order's "msg" as a toast.
             final String orderStr = HG6kwanSDK.getInstance().wdOrder(orderParams);
             if(orderStr!=null){
             	//获取订单号
@@ -268,6 +281,7 @@ public class PlatformSDK {
                     HG6kwanSDK.getInstance().wdPay(payParams);
             	}else{
             		String message= stateObj.optString("msg","获取订单失败");
+            		Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
             		return ;
             	}
 	        }

@@ -12,11 +12,14 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Environment;
 import android.widget.Toast;
 
+import com.qiqu.dzsc.q7gw.R;
 import com.sun.net.httpserver.HttpServer;
 
 import loginserver.LoginServer;
@@ -146,6 +149,37 @@ public class LuaJavaBridgeTest {
 		assertTrue(printed().contains("\"accountId\":\"tester\""));
 		assertTrue(printed().contains("onLogin|"));
 		assertFalse(sdkLog().contains("wdLogin"));
+	}
+
+	/** A build whose platform_id resource is the placeholder 9999, so the id comes from meta-data. */
+	public static class PlaceholderIdActivity extends AppActivity {
+		private Resources resources;
+
+		@Override
+		public Resources getResources() {
+			if (resources == null) {
+				Resources given = super.getResources();
+				resources = new Resources(given.getAssets(), given.getDisplayMetrics(), given.getConfiguration()) {
+					@Override
+					public String getString(int id) {
+						return id == R.string.platform_id ? "9999" : super.getString(id);
+					}
+				};
+			}
+			return resources;
+		}
+	}
+
+	@Test
+	public void placeholderBuildLogsInWithMetaDataId() throws Exception {
+		Bundle metaData = new Bundle();
+		metaData.putString("platform_id", "205");
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = metaData;
+		Robolectric.buildActivity(PlaceholderIdActivity.class).setup();
+		LuaJavaBridge.setPlatfromListener(7);
+		login("{\"func\":\"testlogin\",\"account\":\"tester\"}");
+		assertTrue(printed().contains("onInit|hg6kwan|205|"));
+		assertTrue(printed().contains("\"dist\":\"205\""));
 	}
 
 	@Test
