@@ -212,8 +212,7 @@ public class PlatformSDK {
 	}
 
 	public static void payForVcoin(final Activity activity, String gName, int price, int count){
-		long timeStr = System.currentTimeMillis();
-		String gameOrder = timeStr+"";
+		String gameOrder = System.currentTimeMillis()+"";
 		// submitExtendData must have run first so the role and zone fields are set. The game order
 		// is the current time in milliseconds, appended to roleId with no separator: zone "3" and
 		// role "s3_1024" give "3|s3_1024" followed directly by the digits.
@@ -249,8 +248,8 @@ public class PlatformSDK {
             if(orderStr!=null){
             	//获取订单号
             	JSONObject dict = new JSONObject(orderStr);
-            	JSONObject stateObj = (JSONObject)dict.optJSONObject("state");
-            	JSONObject dataObj = (JSONObject)dict.optJSONObject("data");
+            	JSONObject stateObj = dict.optJSONObject("state");
+            	JSONObject dataObj = dict.optJSONObject("data");
             	
             	int code = stateObj.optInt("code",0);
             	// Only state code 1 goes on to payment. Its data.orderID ties the payment to this
