@@ -221,7 +221,7 @@ public class PlatformSDK {
 		String productDesc = "获得"+ gName+"元宝";
 		// roleId must contain "_". The second "_"-separated part is sent as the role id, e.g.
 		// "s3_1024" gives "1024". Without "_" this throws.
-		String productID = mRoleId.split("_")[1];
+		String roleID = mRoleId.split("_")[1];
 		
 		final OrderParams orderParams = new OrderParams();
         orderParams.setNums(1);
@@ -235,7 +235,7 @@ public class PlatformSDK {
         orderParams.setProductID("0");
         orderParams.setProductName(productDesc);
         orderParams.setNotifyUrl("");
-        orderParams.setRoleID(productID);
+        orderParams.setRoleID(roleID);
         orderParams.setRoleName(mRoleName);
         orderParams.setServerID(mZoneId);
         orderParams.setServerName(mZoneName);
@@ -265,7 +265,7 @@ public class PlatformSDK {
                     payParams.setProductDesc(productDesc);
                     payParams.setPrice(price);   //商品价格
                     payParams.setBuyNum(1);
-                    payParams.setRoleID(productID);
+                    payParams.setRoleID(roleID);
                     payParams.setRoleName(mRoleName);
                     // mRoleLevel must be numeric or this throws.
                     payParams.setRoleLevel(Integer.parseInt(mRoleLevel));
