@@ -28,7 +28,6 @@ public class HG6kwanSDK {
 
 	private LoginListener listener;
 	private boolean signedIn = false;
-	private boolean toolBarShown = false;
 
 	public static HG6kwanSDK getInstance() {
 		return instance;
@@ -81,7 +80,6 @@ public class HG6kwanSDK {
 	}
 
 	public void wdShowToolBar(boolean show) {
-		toolBarShown = show;
-		Log.i(TAG, "toolbar " + (toolBarShown ? "shown" : "hidden"));
+		Log.i(TAG, "toolbar " + (show ? "shown" : "hidden"));
 	}
 }
